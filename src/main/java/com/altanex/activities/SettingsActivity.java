@@ -1,4 +1,4 @@
-package com.altanex.screenfilterpro;
+package com.altanex.activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -27,10 +27,36 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import app.activity.ActivityHolder;
+import app.filter.BacklightController;
+import app.filter.BrightnessInputClickListener;
+import app.filter.BrightnessSeekListener;
+import app.filter.ColorLongClickListener;
+import app.filter.ColorPalette;
+import app.filter.ColorSelectListener;
+import app.filter.LockCheckedListener;
+import app.filter.NewColorDialogClickListener;
+import app.filter.OpacitySeekListener;
+import app.filter.VolumeKeyListener;
+
+import com.altanex.screenfilterpro.Preferences;
+import com.altanex.screenfilterpro.R;
+import com.altanex.services.OverlayService;
+import com.altanex.views.BrightnessEditText;
+
+import settings.ui.BrightnessInputListener;
+import settings.ui.CheckBoxListener;
+import settings.ui.FilterSeekBarListener;
+import settings.ui.FilterToggleListener;
+import settings.ui.RequireFieldClickListener;
+import settings.ui.RevokeProClickListener;
+import settings.ui.SettingsStateReceiver;
+import settings.ui.UnlockProClickListener;
+
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.InputStreamReader;
-import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Main settings screen. Choices are saved to FILTER_PREFS, and the overlay service is signalled
@@ -38,41 +64,69 @@ import java.util.ArrayList;
  */
 public class SettingsActivity extends Activity implements AdapterView.OnItemSelectedListener {
 
-	SharedPreferences defaultPrefs, filterPrefs;
+	SharedPreferences defaultPrefs;
+	public SharedPreferences prefs;
 	SharedPreferences.Editor prefsEditor;
-	Intent serviceIntent, schedulerIntent, updateBrightnessIntent,
+	public Intent serviceIntent, schedulerIntent, updateBrightnessIntent,
 	tempBrightnessIntent, rebuildButtonsIntent, windowParamsIntent,
-	opacityIntent, set20Intent, pingIntent;
-	ToggleButton filterToggle;
-	SeekBar filterSeekBar, rootSeekBar, opacitySeekBar;
-	TextView filterPercent, maxBrightnessLevel, rootBrightnessText, colorStrengthText; 
-	CheckBox colorCheckBox, statusbarCheckBox, brightnessCheckBox, blackoutCheckBox, capacitiveCheckBox, lockCheckBox;
+	updateIntent, set20Intent, pingIntent;
+	public ToggleButton serviceToggle;
+	public SeekBar brightnessSeekBar, rootSeekBar, opacitySeekBar;
+	public BrightnessEditText brightnessInput;
+	TextView maxBrightnessLevel, rootBrightnessText, colorStrengthText; 
+	public CheckBox colorToggle, statusbarCheckBox, brightnessCheckBox, blackoutCheckBox, capacitiveCheckBox, lockCheckBox;
 	EditText editText;
 	Spinner leftSpinner, rightSpinner, extraSpinner;
-	Drawable colorIcon;
-	ColorAdapter colorAdapter;
-	ColorPicker customColorPicker;
-	AlertDialog rootDialog, colorDialog, customColorDialog, extraDialog;
+	public Drawable colorPreview;
+	public ColorPalette colorPalette;
+	public ActivityHolder dialogHandler;
+	BacklightController backlightController;
+	AlertDialog rootDialog, extraDialog;
 	Process suProcess;
 	DataOutputStream suOutput;
-	ArrayList <String> colors = new ArrayList<String>(32);
-	int rootBrightness, selectedColor, selectedColorIndex, opacityValue, strengthLevel, pendingValue;
-	boolean isNewColor;
-	float [] hsv = new float[3];
+	int rootBrightness, selectedColor, opacityValue, strengthLevel, pendingValue;
 	
-	private BroadcastReceiver serviceReceiver = new ServiceStateReceiver(this);
+	private BroadcastReceiver serviceReceiver = new SettingsStateReceiver(this);
+
+	/**
+	 * Relays palette changes to the service and re-tints the menu's colour preview.
+	 */
+	public static class ColorCallback implements ColorPalette.ColorListener {
+		public final SettingsActivity outer;
+
+		public ColorCallback(SettingsActivity outer) {
+			this.outer = outer;
+		}
+
+		public void onFilterChanged() {
+			outer.sendBroadcast(outer.updateIntent);
+			outer.colorPreview.setColorFilter(Color.parseColor(outer.colorPalette.colors.get(
+					outer.prefs.getInt("SELECTED_COLOR", 10) - 1)), PorterDuff.Mode.SRC_IN);
+		}
+	}
+
+	/**
+	 * Lets brightnessInput put the slider's value back when the keyboard is closed with back.
+	 */
+	public static class ImeBackListener implements BrightnessEditText.OnEditTextImeBackListener {
+		public final SettingsActivity settingsActivity;
+
+		public ImeBackListener(SettingsActivity settingsActivity) {
+			this.settingsActivity = settingsActivity;
+		}
+	}
 	
 	public void resetThemeDrawables() {
 		
-		filterToggle.setBackgroundDrawable(getResources().getDrawable(
+		serviceToggle.setBackgroundDrawable(getResources().getDrawable(
 				R.drawable.btn_toggle_holo_dark));
 
-		filterSeekBar.setProgressDrawable(getResources().getDrawable(
+		brightnessSeekBar.setProgressDrawable(getResources().getDrawable(
 				R.drawable.scrubber_progress));
-		filterSeekBar.setThumb(getResources().getDrawable(
+		brightnessSeekBar.setThumb(getResources().getDrawable(
 				R.drawable.scrubber_control_selector));
 
-		colorCheckBox.setButtonDrawable(getResources().getDrawable(
+		colorToggle.setButtonDrawable(getResources().getDrawable(
 				R.drawable.btn_check));
 
 		statusbarCheckBox.setButtonDrawable(getResources().getDrawable(
@@ -89,48 +143,8 @@ public class SettingsActivity extends Activity implements AdapterView.OnItemSele
 
 		// Dropping the cached dialogs makes each one rebuild on its next show, so it picks up the
 		// drawables just set instead of keeping the old theme.
-		rootDialog = colorDialog = customColorDialog = extraDialog = null;
+		rootDialog = colorPalette.dialog = extraDialog = null;
 		
-	}
-	
-	public void showCustomColorDialog(boolean isNew) {
-				
-		isNewColor = isNew;
-
-		if (customColorDialog == null) {			
-			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			View view = getLayoutInflater().inflate(R.layout.custom_color_picker, null);
-			customColorPicker = (ColorPicker) view.findViewById(R.id.customColorPicker);
-		
-			builder.setTitle(getString(R.string.custom_color_title));
-			builder.setView(view);
-			builder.setPositiveButton(R.string.ok, new CustomColorOkListener(this));
-			builder.setNeutralButton(R.string.delete, new DeleteColorListener(this));
-			builder.setNegativeButton(R.string.cancel, new CancelColorListener(this));
-			customColorDialog = builder.create();
-		}
- 
-		// A new color starts from opaque white. An edit starts from the stored string, which
-		// Color.parseColor must accept, and selectedColorIndex must be a valid index into colors.
-		if (isNewColor == true) {
-			Color.colorToHSV(Color.parseColor("#ffffffff"), hsv);
-		} else {
-			Color.colorToHSV(Color.parseColor(colors.get(selectedColorIndex)), hsv);
-		}
-		// The picker gets this same array object, not a copy, so its edits are visible through
-		// hsv.
-		customColorPicker.hsv = hsv;
-		customColorDialog.show();
-		
-		// Delete is disabled for a new color and when only one color is left, so this dialog can
-		// never empty the list.
-		if (isNewColor == true || colors.size() == 1) {
-			customColorDialog.getButton(
-					DialogInterface.BUTTON_NEUTRAL).setEnabled(false);
-		} else {
-			customColorDialog.getButton(
-					DialogInterface.BUTTON_NEUTRAL).setEnabled(true);
-		}
 	}
 	
     public void showRootDialog() {
@@ -149,10 +163,10 @@ public class SettingsActivity extends Activity implements AdapterView.OnItemSele
 			rootSeekBar = (SeekBar) view.findViewById(R.id.rootSeekBar);
 			// The slider range comes from MAX_BRIGHTNESS, default 255, and the same limit is shown
 			// as "/max".
-			rootSeekBar.setMax(filterPrefs.getInt("MAX_BRIGHTNESS", 255));
-	    	maxBrightnessLevel.setText("/"+Integer.toString(filterPrefs.getInt("MAX_BRIGHTNESS", 255)));
+			rootSeekBar.setMax(prefs.getInt("MAX_BRIGHTNESS", 255));
+	    	maxBrightnessLevel.setText("/"+Integer.toString(prefs.getInt("MAX_BRIGHTNESS", 255)));
 	    	lockCheckBox = (CheckBox) view.findViewById(R.id.lockCheckBox);
-			lockCheckBox.setChecked(filterPrefs.getBoolean("LOCK_STATE", true));
+			lockCheckBox.setChecked(prefs.getBoolean("LOCK_STATE", true));
 			
 			// Here HOLO_THEME defaults to false on every API level, unlike in onCreate.
 			if (!defaultPrefs.getBoolean("HOLO_THEME", false)) {
@@ -163,7 +177,10 @@ public class SettingsActivity extends Activity implements AdapterView.OnItemSele
 			}
 			
 			readBrightness();
-			builder.setOnKeyListener(new DialogKeyListener(this));
+			backlightController = new BacklightController(this);
+			// -1 when MY_DIR is none of the known paths: the slider then writes nothing.
+			backlightController.selectedPathIndex = Arrays.asList(BacklightController.brightnessPaths)
+					.indexOf(defaultPrefs.getString("MY_DIR", ""));
 			
 			try {
 			
@@ -174,9 +191,11 @@ public class SettingsActivity extends Activity implements AdapterView.OnItemSele
 			} catch (Exception e) {
 			}
 			
-			rootSeekBar.setOnSeekBarChangeListener(new RootBrightnessListener(this));
-			lockCheckBox.setOnClickListener(new LockCheckListener(this));
-			maxBrightnessLevel.setOnClickListener(new MaxBrightnessClickListener(this));
+			builder.setOnKeyListener(new VolumeKeyListener(backlightController, suOutput, rootSeekBar, lockCheckBox));
+			rootSeekBar.setOnSeekBarChangeListener(new BrightnessSeekListener(backlightController, rootSeekBar, suOutput, rootBrightnessText, lockCheckBox));
+			lockCheckBox.setOnCheckedChangeListener(new LockCheckedListener(backlightController, suOutput));
+			maxBrightnessLevel.setOnClickListener(new BrightnessInputClickListener(backlightController,
+					(TextView) view.findViewById(R.id.maxHint), maxBrightnessLevel, rootSeekBar));
 			builder.setPositiveButton(R.string.close, null);	    	
 			rootDialog = builder.create();	
     	} else {
@@ -204,7 +223,7 @@ public class SettingsActivity extends Activity implements AdapterView.OnItemSele
 	
 	public void showColorDialog() {
 	
-		if (colorDialog == null) {
+		if (colorPalette.dialog == null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			View view = getLayoutInflater().inflate(R.layout.color_picker, null);
 			
@@ -212,7 +231,7 @@ public class SettingsActivity extends Activity implements AdapterView.OnItemSele
 			builder.setView(view);
 			
 			colorStrengthText = (TextView) view.findViewById(R.id.colorStrength);
-			opacityValue = filterPrefs.getInt("OPACITY_VALUE", 4);
+			opacityValue = prefs.getInt("OPACITY_VALUE", 4);
 			// OPACITY_VALUE runs 0..9 and is shown 1-based, so the default 4 displays as 5.
 			strengthLevel = opacityValue + 1;
 			
@@ -221,12 +240,12 @@ public class SettingsActivity extends Activity implements AdapterView.OnItemSele
 			
 			GridView view1 = (GridView) view.findViewById(R.id.colorsGridView);
 			// SELECTED_COLOR is 1-based; onCreateOptionsMenu subtracts 1 before indexing colors.
-			selectedColor = filterPrefs.getInt("SELECTED_COLOR", 10);
+			selectedColor = prefs.getInt("SELECTED_COLOR", 10);
 	
-			colorAdapter = new ColorAdapter(this);
-			view1.setAdapter(colorAdapter);
-			view1.setOnItemClickListener(new ColorItemClickListener(this));
-			view1.setOnItemLongClickListener(new ColorItemLongClickListener(this));
+			colorPalette.adapter = colorPalette.new ColorAdapter();
+			view1.setAdapter(colorPalette.adapter);
+			view1.setOnItemClickListener(new ColorSelectListener(colorPalette));
+			view1.setOnItemLongClickListener(new ColorLongClickListener(colorPalette));
 			
 			if (!defaultPrefs.getBoolean("HOLO_THEME", false)) {
 			
@@ -236,33 +255,37 @@ public class SettingsActivity extends Activity implements AdapterView.OnItemSele
 			
 			// A max of 9 gives the ten steps 0..9 that match OPACITY_VALUE.
 			opacitySeekBar.setMax(9);
-			opacitySeekBar.setProgress(filterPrefs.getInt("OPACITY_VALUE", 4));
-			opacitySeekBar.setOnSeekBarChangeListener(new OpacityChangeListener(this));
-			builder.setPositiveButton(R.string.add, new AddColorListener(this));
+			opacitySeekBar.setProgress(prefs.getInt("OPACITY_VALUE", 4));
+			opacitySeekBar.setOnSeekBarChangeListener(new OpacitySeekListener(colorPalette, colorStrengthText));
+			builder.setPositiveButton(R.string.add, new NewColorDialogClickListener(colorPalette));
 			builder.setNegativeButton(R.string.close, null);
-			colorDialog = builder.create();
+			colorPalette.dialog = builder.create();
 		}
-		colorDialog.show();
+		setProLocked(!prefs.getBoolean("PRO", false) && !prefs.getBoolean("TRY_PRO", false));
+		colorPalette.dialog.show();
 	}
-	
+
 	/**
-	 * Joins the colors with ';', for example "#ff000000;#ffffffff". An empty list is stored as
-	 * ";", which split(";") in onCreate turns back into an empty list.
+	 * Tags the palette's title with pro_tag while the custom colours are locked.
 	 */
-	public void saveColors() {
-		
-		String colorList;
-		
-		if (colors.isEmpty() == true) {
-			colorList = ";";
-		} else {
-			colorList = colors.get(0);
-			
-			for (int i = 1; i < colors.size(); i++) {
-				colorList += ";" + colors.get(i);
-			}
+	public void setProLocked(boolean locked) {
+		if (colorPalette.dialog != null) {
+			colorPalette.dialog.setTitle(locked ? getString(R.string.color_title) + getString(R.string.pro_tag)
+					: getString(R.string.color_title));
 		}
-		prefsEditor.putString("COLORS", colorList).commit();
+	}
+
+	/**
+	 * Offers the trial of the pro features: try unlocks them, cancel keeps them locked.
+	 */
+	public void showProDialog() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(R.string.pro_title);
+		builder.setMessage(R.string.pro_message);
+		builder.setPositiveButton(R.string.try_pro, new UnlockProClickListener(this));
+		builder.setNegativeButton(R.string.cancel, new RevokeProClickListener(this));
+		builder.setNeutralButton(R.string.close, new RequireFieldClickListener(this));
+		builder.show();
 	}
 	
     @Override
@@ -294,21 +317,16 @@ public class SettingsActivity extends Activity implements AdapterView.OnItemSele
 		};
 			
 		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-		filterPrefs = getSharedPreferences("FILTER_PREFS", Activity.MODE_PRIVATE);
-		prefsEditor = filterPrefs.edit();
+		prefs = getSharedPreferences("FILTER_PREFS", Activity.MODE_PRIVATE);
+		prefsEditor = prefs.edit();
+		dialogHandler = new ActivityHolder(this);
+		colorPalette = new ColorPalette(this);
+		colorPalette.listener = new ColorCallback(this);
 		
-		// With no COLORS key, the default "" splits into one empty string, so colors gets a single
-		// empty entry.
-		String []tmp = filterPrefs.getString("COLORS", "").split(";");
-		
-		for (int i = 0; i < tmp.length; i++) {
-			colors.add(tmp[i]);
-		}
-		
-		filterToggle = (ToggleButton) findViewById(R.id.filterToggle);
-		filterSeekBar = (SeekBar) findViewById(R.id.filterSeekBar);
-		filterPercent = (TextView) findViewById(R.id.filterPercent);
-		colorCheckBox = (CheckBox) findViewById(R.id.colorCheckBox);
+		serviceToggle = (ToggleButton) findViewById(R.id.filterToggle);
+		brightnessSeekBar = (SeekBar) findViewById(R.id.filterSeekBar);
+		brightnessInput = (BrightnessEditText) findViewById(R.id.filterPercent);
+		colorToggle = (CheckBox) findViewById(R.id.colorCheckBox);
 		statusbarCheckBox = (CheckBox) findViewById(R.id.statusbarCheckBox);
 		brightnessCheckBox = (CheckBox) findViewById(R.id.brightnessCheckBox);
 		blackoutCheckBox = (CheckBox) findViewById(R.id.blackoutCheckBox);
@@ -322,19 +340,19 @@ public class SettingsActivity extends Activity implements AdapterView.OnItemSele
 		
 		// FILTER_VALUE is stored scaled by 255, and dividing gives the percent 0..100. The default
 		// 12750 / 255 = 50.
-		filterPercent.setText(Integer.toString(filterPrefs.getInt("FILTER_VALUE", 12750) / 255));
-		colorCheckBox.setChecked(filterPrefs.getBoolean("COLOR_STATE", false));
-		statusbarCheckBox.setChecked(filterPrefs.getBoolean("STATUSBAR_STATE", false));
-		brightnessCheckBox.setChecked(filterPrefs.getBoolean("BRIGHTNESS_STATE", false));
-		blackoutCheckBox.setChecked(filterPrefs.getBoolean("BLACKOUT_STATE", false));
-		capacitiveCheckBox.setChecked(filterPrefs.getBoolean("CAPACITIVE_STATE", false));
+		brightnessInput.setText(Integer.toString(prefs.getInt("FILTER_VALUE", 12750) / 255));
+		colorToggle.setChecked(prefs.getBoolean("COLOR_STATE", false));
+		statusbarCheckBox.setChecked(prefs.getBoolean("STATUSBAR_STATE", false));
+		brightnessCheckBox.setChecked(prefs.getBoolean("BRIGHTNESS_STATE", false));
+		blackoutCheckBox.setChecked(prefs.getBoolean("BLACKOUT_STATE", false));
+		capacitiveCheckBox.setChecked(prefs.getBoolean("CAPACITIVE_STATE", false));
 
 		leftSpinner = (Spinner) findViewById(R.id.left_spinner);
 		rightSpinner = (Spinner) findViewById(R.id.right_spinner);
 		extraSpinner = (Spinner) findViewById(R.id.extra_spinner);
-		leftSpinner.setSelection(filterPrefs.getInt("LEFT_SPINNER_CHOICE", 1));
-		rightSpinner.setSelection(filterPrefs.getInt("RIGHT_SPINNER_CHOICE", 0));
-		extraSpinner.setSelection(filterPrefs.getInt("EXTRA_SPINNER_CHOICE", 19));
+		leftSpinner.setSelection(prefs.getInt("LEFT_SPINNER_CHOICE", 1));
+		rightSpinner.setSelection(prefs.getInt("RIGHT_SPINNER_CHOICE", 0));
+		extraSpinner.setSelection(prefs.getInt("EXTRA_SPINNER_CHOICE", 19));
 		leftSpinner.setOnItemSelectedListener(this);
 		rightSpinner.setOnItemSelectedListener(this);	
 		extraSpinner.setOnItemSelectedListener(this);
@@ -344,7 +362,7 @@ public class SettingsActivity extends Activity implements AdapterView.OnItemSele
 		tempBrightnessIntent = new Intent("darkerpro.UPDATE_TEMP_BRIGHTNESS");
 		rebuildButtonsIntent = new Intent("darkerpro.REBUILD_BUTTONS");
 		windowParamsIntent = new Intent("darkerpro.UPDATE_WINDOW_PARAMS");
-		opacityIntent = new Intent("darkerpro.UPDATE_OPACITY");
+		updateIntent = new Intent("darkerpro.UPDATE_OPACITY");
 		set20Intent = new Intent("darkerpro.SET_20");
 		pingIntent = new Intent("darkerpro.PING_SERVICE");
 		
@@ -356,19 +374,22 @@ public class SettingsActivity extends Activity implements AdapterView.OnItemSele
 	    filter.addAction("darkerpro.TOGGLE_COLOR");
 	    this.registerReceiver(serviceReceiver, filter);
 						
-		filterToggle.setOnClickListener(new FilterToggleListener(this));
-		filterSeekBar.setMax(100);
-		filterSeekBar.setProgress(filterPrefs.getInt("FILTER_VALUE", 12750) / 255);
-		filterSeekBar.setOnSeekBarChangeListener(new FilterSeekBarListener(this));
-		colorCheckBox.setOnClickListener(new ColorCheckListener(this));
-		statusbarCheckBox.setOnClickListener(new StatusbarCheckListener(this));
-		brightnessCheckBox.setOnClickListener(new BrightnessCheckListener(this));
-		blackoutCheckBox.setOnClickListener(new BlackoutCheckListener(this));
-		capacitiveCheckBox.setOnClickListener(new CapacitiveCheckListener(this));	
+		serviceToggle.setOnClickListener(new FilterToggleListener(this));
+		brightnessSeekBar.setMax(100);
+		brightnessSeekBar.setProgress(prefs.getInt("FILTER_VALUE", 12750) / 255);
+		brightnessSeekBar.setOnSeekBarChangeListener(new FilterSeekBarListener(this));
+		brightnessInput.setOnEditorActionListener(new BrightnessInputListener(this));
+		brightnessInput.setOnEditTextImeBackListener(new ImeBackListener(this));
+		colorToggle.setOnClickListener(new CheckBoxListener(this, "COLOR_STATE",
+				new Intent("darkerpro.ENABLE_COLOR"), new Intent("darkerpro.DISABLE_COLOR")));
+		statusbarCheckBox.setOnClickListener(new CheckBoxListener(this, "STATUSBAR_STATE", windowParamsIntent, windowParamsIntent));
+		brightnessCheckBox.setOnClickListener(new CheckBoxListener(this, "BRIGHTNESS_STATE", windowParamsIntent, windowParamsIntent));
+		blackoutCheckBox.setOnClickListener(new CheckBoxListener(this, "BLACKOUT_STATE", null, null));
+		capacitiveCheckBox.setOnClickListener(new CheckBoxListener(this, "CAPACITIVE_STATE", windowParamsIntent, windowParamsIntent));	
 		
 		// The warning appears only once, because the flag is committed right after the dialog is
 		// shown.
-		if (filterPrefs.getBoolean("WARNING_SHOWN", false) == false) {
+		if (prefs.getBoolean("WARNING_SHOWN", false) == false) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(getString(R.string.warning_title));
 			builder.setMessage(getString(R.string.warning));
@@ -388,11 +409,11 @@ public class SettingsActivity extends Activity implements AdapterView.OnItemSele
 		if (defaultPrefs.getBoolean("ROOT", false) == false) {			
 			root.setVisible(false);
 		}
-		colorIcon = getResources().getDrawable(R.drawable.color);		
+		colorPreview = getResources().getDrawable(R.drawable.color);		
 		// SELECTED_COLOR is 1-based. colors must hold at least that many entries (10 for the
 		// default), or get throws.
-		colorIcon.setColorFilter(Color.parseColor(colors.get(filterPrefs.getInt("SELECTED_COLOR", 10) - 1)), PorterDuff.Mode.SRC_IN);
-		color.setIcon(colorIcon);		
+		colorPreview.setColorFilter(Color.parseColor(colorPalette.colors.get(prefs.getInt("SELECTED_COLOR", 10) - 1)), PorterDuff.Mode.SRC_IN);
+		color.setIcon(colorPreview);		
 		return true;
 	}
 
@@ -411,17 +432,17 @@ public class SettingsActivity extends Activity implements AdapterView.OnItemSele
 		boolean volumePressed = true;
 		
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {	
-			if (!filterToggle.isChecked()) {				
-				filterSeekBar.incrementProgressBy(1);
+			if (!serviceToggle.isChecked()) {				
+				brightnessSeekBar.incrementProgressBy(1);
 			}
 			stopService(serviceIntent);
-			filterToggle.setChecked(false);		
+			serviceToggle.setChecked(false);		
 		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-			if (!filterToggle.isChecked()) {				
-				filterSeekBar.incrementProgressBy(-1);
+			if (!serviceToggle.isChecked()) {				
+				brightnessSeekBar.incrementProgressBy(-1);
 			}
 			stopService(serviceIntent);
-			filterToggle.setChecked(false);		
+			serviceToggle.setChecked(false);		
 		} else {
 			volumePressed = super.onKeyDown(keyCode, event);
 		}

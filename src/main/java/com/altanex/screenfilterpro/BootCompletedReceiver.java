@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.altanex.services.OverlayService;
+
 import java.util.Calendar;
 
 /**

@@ -1,7 +1,5 @@
 package com.altanex.screenfilterpro;
 
-import android.app.AlarmManager;
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
@@ -16,8 +14,9 @@ import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import com.altanex.receivers.Automator;
+
 import java.io.File;
-import java.util.Calendar;
 
 /**
  * Settings screen. While it is in the foreground it turns each preference change into an alarm, a
@@ -25,13 +24,6 @@ import java.util.Calendar;
  */
 public class Preferences extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener
 {	
-	Intent serviceIntent;
-	Intent stopIntent;
-	PendingIntent servicePendingIntent;
-	PendingIntent stopPendingIntent;
-	AlarmManager alarmManager;
-	Calendar startTime;
-	Calendar stopTime;
 	SharedPreferences prefs;
 	SharedPreferences.Editor editor;
 	String brightnessPath;
@@ -90,15 +82,6 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 		
 		prefs = PreferenceManager.getDefaultSharedPreferences(this); //get a default SharedPreferences instance
 		editor = prefs.edit(); //get a SharedPreferences editor object for this activity
-		
-		serviceIntent = new Intent(this,OverlayService.class); //prepare intent for the overlay service
-		stopIntent = new Intent("darkerpro.STOP"); //prepare intent for the stopping the service (i.e. removing the overlay)
-		// Both PendingIntents are built once here with request code 0 and no flags. The same
-		// objects are passed to setRepeating and cancel, so a cancel matches the alarm that was
-		// scheduled.
-		servicePendingIntent = PendingIntent.getService(this,0,serviceIntent,0); //make a pendingIntent for service
-		stopPendingIntent = PendingIntent.getBroadcast(this,0,stopIntent,0); //setup pending intent for stopping the overlay
-		alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE); //instantiate the alarm manager for purposes of scheduling auto-switch on/off
 	}
 	
 	@Override
@@ -132,41 +115,11 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
 	{
-		// The time itself is read from the separate ".hour" and ".minute" keys. If they are
-		// missing, the time falls back to 00:00.
+		// Automator arms, moves or cancels its own START and STOP alarms from these preferences.
 		if (key.equals("AUTO_ON") || key.equals("START_TIME")) //reschedule the intent to turn on the overlay
-		{
-			startTime = Calendar.getInstance();
-			startTime.set(Calendar.HOUR_OF_DAY,prefs.getInt("START_TIME.hour", 0));
-			startTime.set(Calendar.MINUTE,prefs.getInt("START_TIME.minute", 0));
-			startTime.set(Calendar.SECOND, 0);
-			// A time already passed today moves to tomorrow. For example, at 22:30 a start of
-			// 07:00 is scheduled for 07:00 the next day. The comparison is strict, so a time equal
-			// to now is not moved.
-			if (startTime.getTimeInMillis() < System.currentTimeMillis()) //if the start time is earlier than the current time
-				startTime.add(Calendar.DAY_OF_YEAR, 1); //schedule start time for tomorrow
-			
-			// Calling setRepeating again with the same PendingIntent replaces the earlier alarm
-			// rather than adding a second one.
-			if (prefs.getBoolean("AUTO_ON", false)) //setup the automatic switch on if enabled, cancel it if disabled
-				alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, startTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, servicePendingIntent);
-			else
-				alarmManager.cancel(servicePendingIntent);
-		}
+			Automator.scheduleAutoOn(this);
 		else if (key.equals("AUTO_OFF") || key.equals("STOP_TIME")) //reschedule the intent to turn off the overlay
-		{
-			stopTime = Calendar.getInstance();
-			stopTime.set(Calendar.HOUR_OF_DAY,prefs.getInt("STOP_TIME.hour", 0));
-			stopTime.set(Calendar.MINUTE,prefs.getInt("STOP_TIME.minute", 0));
-			stopTime.set(Calendar.SECOND, 0);
-			if (stopTime.getTimeInMillis() < System.currentTimeMillis()) //if the stop time is earlier than the current time
-				stopTime.add(Calendar.DAY_OF_YEAR, 1); //schedule stop time for tomorrow
-			
-			if (prefs.getBoolean("AUTO_OFF", false)) //setup the automatic switch off if enabled, cancel it if disabled
-				alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, stopTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, stopPendingIntent);
-			else
-				alarmManager.cancel(stopPendingIntent);
-		}
+			Automator.scheduleAutoOff(this);
 		else if (key.equals("PRIORITY")||key.equals("NAVBAR"))
 			sendBroadcast(new Intent("darkerpro.RESTART_SERVICE"));
 		else if (key.equals("FORCE_COMPACT"))

@@ -18,7 +18,7 @@ import com.altanex.screenfilterpro.R;
 
 import app.preference.ui.HideKeyboardClickListener;
 import app.preference.ui.LightSensorListener;
-import listeners.MaxThresholdInputListener;
+import app.preference.ui.MaxThresholdClickListener;
 
 /**
  * Lux threshold dialog with a live light sensor and a seek bar that saves on every move.
@@ -75,7 +75,7 @@ public class SeekBarPreference extends DialogPreference {
 				AlertDialog.Builder builder = new AlertDialog.Builder(preference.getContext());
 				builder.setTitle(R.string.number_input_title);
 				builder.setView(dialogView);
-				builder.setPositiveButton(R.string.ok, new MaxThresholdInputListener(preference, dialogView, input));
+				builder.setPositiveButton(R.string.ok, new MaxThresholdClickListener(preference, dialogView, input));
 				builder.setNegativeButton(R.string.cancel, new HideKeyboardClickListener(preference, dialogView));
 				builder.show();
 			}
