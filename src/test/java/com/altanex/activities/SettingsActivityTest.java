@@ -158,6 +158,19 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void volumeKeysNudgeTheLevelWhileOffAndStopTheService() {
+        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(51, activity.brightnessSeekBar.getProgress());
+        assertEquals(OverlayService.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+        activity.serviceToggle.setChecked(true);
+        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertEquals(51, activity.brightnessSeekBar.getProgress());
+        assertFalse(activity.serviceToggle.isChecked());
+    }
+
+    @Test
     public void spinnersSaveTheButtonChoicesAndRebuildTheNotification() {
         activity.extraSpinner.setSelection(5);
         shadowOf(Looper.getMainLooper()).idle();
