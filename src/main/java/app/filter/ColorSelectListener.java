@@ -1,7 +1,5 @@
 package app.filter;
 
-import android.graphics.Color;
-import android.graphics.PorterDuff;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -27,10 +25,7 @@ public class ColorSelectListener implements AdapterView.OnItemClickListener  {
         // Redrawing moves the checkmark to the new selection.
         manager.adapter.notifyDataSetChanged();
         if (manager.listener != null) {
-            SettingsActivity.ColorCallback callback = (SettingsActivity.ColorCallback) manager.listener;
-            callback.outer.sendBroadcast(callback.outer.updateIntent);
-            callback.outer.colorPreview.setColorFilter(Color.parseColor(callback.outer.colorPalette.colors.get
-                    (callback.outer.prefs.getInt("SELECTED_COLOR", 10) - 1)), PorterDuff.Mode.SRC_IN);
+            ((SettingsActivity.ColorCallback) manager.listener).onFilterChanged();
         }
     }
 
