@@ -39,6 +39,7 @@ public class BacklightController {
         try {
             stream.writeBytes((write ? "chmod 644 " : "chmod 444 ") +
                     controller.defaultPrefs.getString("MY_DIR", "") + "\n");
+            stream.flush();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -36,6 +36,7 @@ public class BrightnessSeekListener implements SeekBar.OnSeekBarChangeListener {
             try {
                 // The trailing newline ends the command.
                 stream.writeBytes("echo " + brightness + " > " + controller.defaultPrefs.getString("MY_DIR", "") + "\n");
+                stream.flush();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -244,9 +245,10 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void rootDialogReadsTheBacklightAndClampsTheMaximum() throws Exception {
+    public void rootDialogReadsTheBacklightClampsTheMaximumAndLocksTheFile() throws Exception {
         File backlight = folder.newFile("brightness");
         Files.write(backlight.toPath(), "123\n".getBytes());
+        Files.setPosixFilePermissions(backlight.toPath(), PosixFilePermissions.fromString("r--r--r--"));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("MY_DIR", backlight.getPath()).commit();
 
         shadowOf(activity).clickMenuItem(R.id.root_settings);
@@ -264,7 +266,21 @@ public class SettingsActivityTest {
             assertEquals("/" + typed[1], max.getText().toString());
         }
 
-        ((CheckBox) root.findViewById(R.id.lockCheckBox)).performClick();
+        CheckBox lock = root.findViewById(R.id.lockCheckBox);
+        lock.performClick();
         assertFalse(prefs.getBoolean("LOCK_STATE", true));
+        assertEquals("rw-r--r--", modeOnceSet(backlight, "rw-r--r--"));
+        lock.performClick();
+        assertEquals("r--r--r--", modeOnceSet(backlight, "r--r--r--"));
+    }
+
+    /** The su shell runs on its own, so the mode is polled for up to five seconds. */
+    private static String modeOnceSet(File file, String expected) throws Exception {
+        String mode = null;
+        for (int i = 0; i < 50 && !expected.equals(mode); i++) {
+            if (i > 0) Thread.sleep(100);
+            mode = PosixFilePermissions.toString(Files.getPosixFilePermissions(file.toPath()));
+        }
+        return mode;
     }
 }
