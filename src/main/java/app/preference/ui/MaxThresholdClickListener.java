@@ -29,7 +29,13 @@ public class MaxThresholdClickListener implements DialogInterface.OnClickListene
 
         if (!editTextInput.isEmpty()) {
             // The stored maximum is zero-based, one less than the value entered
-            int max = Integer.parseInt(editTextInput) - 1;
+            int max;
+            try {
+                max = Integer.parseInt(editTextInput) - 1;
+            } catch (NumberFormatException e) {
+                // Text that is no number, such as a lone "-", stores nothing, as empty input does.
+                return;
+            }
             // Zero or negative input clamps to 0, so entering -5 stores 0 and shows "/1".
             if (max < 0) {
                 max = 0;

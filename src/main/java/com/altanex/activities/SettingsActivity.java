@@ -183,10 +183,13 @@ public class SettingsActivity extends Activity implements AdapterView.OnItemSele
 			
 			try {
 			
-				// The su shell is started once, when the dialog is first built. Any failure is
-				// ignored, so suOutput can be null afterwards.
-				suProcess = Runtime.getRuntime().exec("su");
-				suOutput = new DataOutputStream(suProcess.getOutputStream());
+				// The su shell is started once, when the dialog is first built, and kept when a
+				// theme reset rebuilds it; onDestroy ends it. Any failure is ignored, so suOutput
+				// can be null afterwards.
+				if (suProcess == null) {
+					suProcess = Runtime.getRuntime().exec("su");
+					suOutput = new DataOutputStream(suProcess.getOutputStream());
+				}
 			} catch (Exception e) {
 			}
 			
@@ -210,9 +213,14 @@ public class SettingsActivity extends Activity implements AdapterView.OnItemSele
 	public void readBrightness() {
 				
 		try {
-			suProcess = Runtime.getRuntime().exec("cat "+defaultPrefs.getString("MY_DIR", ""));
-			rootBrightness = Integer.parseInt((new BufferedReader(new InputStreamReader(
-					suProcess.getInputStream()), 100)).readLine());
+			Process catProcess = Runtime.getRuntime().exec("cat "+defaultPrefs.getString("MY_DIR", ""));
+			try {
+				rootBrightness = Integer.parseInt((new BufferedReader(new InputStreamReader(
+						catProcess.getInputStream()), 100)).readLine());
+			} finally {
+				// This also closes the process's streams.
+				catProcess.destroy();
+			}
 			rootSeekBar.setProgress(rootBrightness);
 			rootBrightnessText.setText(Integer.toString(rootBrightness));
 		} catch (Exception e) {
@@ -420,6 +428,9 @@ public class SettingsActivity extends Activity implements AdapterView.OnItemSele
 	protected void onDestroy() {
 		// Unregister before super.onDestroy so the receiver cannot outlive the activity.
 		unregisterReceiver(serviceReceiver);
+		if (suProcess != null) {
+			suProcess.destroy();
+		}
 		super.onDestroy();
 	}
 	

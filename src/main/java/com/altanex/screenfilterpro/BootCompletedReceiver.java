@@ -50,6 +50,9 @@ public class BootCompletedReceiver extends BroadcastReceiver {
       cal.set(Calendar.HOUR_OF_DAY, getPrefs.getInt("STOP_TIME" + ".hour", 0));
       cal.set(Calendar.MINUTE, getPrefs.getInt("STOP_TIME" + ".minute", 0));
       cal.set(Calendar.SECOND, 0);
+      if (cal.getTimeInMillis() < System.currentTimeMillis()) {
+        cal.add(Calendar.DAY_OF_YEAR, 1);
+      }
       am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), 86400000L,
               pending_intent);
     }

@@ -274,10 +274,12 @@ public class ColorPicker extends View {
     gradientMatrix.preRotate(270, w / 2, h / 2);
 
     // Left half-band between the outer and inner radius, filled with the current colour.
+    ringPath.reset();
     ringPath.arcTo(outerRect, 270, -180);
     ringPath.arcTo(innerRect, 90, 180);
 
     // Right half-band, used for choosing value.
+    trianglePath.reset();
     trianglePath.arcTo(outerRect, 270, 180);
     trianglePath.arcTo(innerRect, 90, -180);
   }
@@ -326,5 +328,6 @@ public class ColorPicker extends View {
   public void setColor(int color) {
     // Overwrites hsv in place.
     Color.colorToHSV(color, hsv);
+    invalidate();
   }
 }

@@ -133,6 +133,7 @@ public class SeekBarPreference extends DialogPreference
              {
             	thresholdView.setText(progress + "");
  				persistInt(progress);
+ 				notifyChanged();
              }
 
 			@Override

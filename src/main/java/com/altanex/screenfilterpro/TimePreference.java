@@ -104,8 +104,8 @@ public class TimePreference extends DialogPreference {
 			if (defaultValue == null) {
 				calendar.setTimeInMillis(getPersistedLong(System.currentTimeMillis()));
 			} else {				
-				// A string that does not parse as a long throws NumberFormatException here.
-				calendar.setTimeInMillis(Long.parseLong(getPersistedString((String) defaultValue)));
+				// A default that does not parse as a long throws NumberFormatException here.
+				calendar.setTimeInMillis(getPersistedLong(Long.parseLong((String) defaultValue)));
 			}
 		} else {
 			

@@ -15,6 +15,10 @@ public class LightSensorListener implements SensorEventListener {
     public final OverlayService owner;
 
     public int lightLevel;
+    /**
+     * The last ten readings, filled with the first one; averaged when AVERAGE is set.
+     */
+    public float[] sampleValue;
 
     public LightSensorListener(OverlayService owner) {
         this.owner = owner;
@@ -30,10 +34,12 @@ public class LightSensorListener implements SensorEventListener {
                 owner.handler.removeCallbacks(owner.sensorRunnable);
             }
 
-            float[] sampleValue = new float[10];
+            if (sampleValue == null) {
+                sampleValue = new float[10];
 
-            for (int i = 0; i < 10; i++) {
-                sampleValue[i] = event.values[0];
+                for (int i = 0; i < 10; i++) {
+                    sampleValue[i] = event.values[0];
+                }
             }
 
             for (int i = 0; i < 9; i++) {

@@ -177,7 +177,7 @@ public class OverlayService extends Service {
         }
 
         //create opacity drawable
-        if (defaultPrefs.getBoolean("NAVBAR", false) && defaultPrefs.getBoolean("NAVBAR_BUTTONS", false)) {
+        if (defaultPrefs.getBoolean("NAVBAR", false) && defaultPrefs.getBoolean("NAVBAR_BUTTONS", false) && Build.VERSION.SDK_INT < 31) {
             //the button overlay is handled differently than the full-screen one
             if (filterPrefs.getBoolean("COLOR_STATE", false)) {
                 backgroundDrawable = new ColorDrawable(currentColor);
@@ -223,7 +223,7 @@ public class OverlayService extends Service {
             navbarView = new View(this);
 
             navbarParams = new WindowManager.LayoutParams(0, 0,
-                    WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
+                    Build.VERSION.SDK_INT < 26 ? WindowManager.LayoutParams.TYPE_SYSTEM_ERROR : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                     WindowManager.LayoutParams.FLAG_DIM_BEHIND | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                     PixelFormat.TRANSLUCENT);
@@ -339,11 +339,13 @@ public class OverlayService extends Service {
         setSensorEnabled(false);
 
         // A view that was never attached (accessibility mode, failed addView) makes removeView
-        // throw; the catch absorbs that.
+        // throw; each catch absorbs that, so the other view is still removed.
         try {
             if (overlayView != null) {
                 windowManager.removeView(overlayView);
             }
+        } catch (Exception ignored) { }
+        try {
             if (navbarView != null) {
                 windowManager.removeView(navbarView);
             }
@@ -368,7 +370,9 @@ public class OverlayService extends Service {
     public static void updateColors(OverlayService that) {
         // Call only between onCreate and onDestroy, since backgroundDrawable is null outside that
         // span.
-        if (that.defaultPrefs.getBoolean("NAVBAR", false) && that.defaultPrefs.getBoolean("NAVBAR_BUTTONS", false)) {
+        // navbarParams is null when onCreate made no navbar window (API 31+, or NAVBAR_BUTTONS set
+        // after the service started); the full-screen branch then applies.
+        if (that.defaultPrefs.getBoolean("NAVBAR", false) && that.defaultPrefs.getBoolean("NAVBAR_BUTTONS", false) && that.navbarParams != null) {
             // The same 0..1 fraction as in onCreate: level / 25500.
             that.navbarParams.dimAmount = that.filterLevel / (float)(0xFF * 100);
 

@@ -232,7 +232,9 @@ public class ColorPicker extends View {
         gradientMatrix.preRotate(270, cx, cy);
 
         // Outer arc from the top through the left to the bottom, then inner arc back: the left
-        // half of the ring. The lower path is the right half.
+        // half of the ring. The lower path is the right half. Both are rebuilt at each size.
+        upperArcPath.reset();
+        lowerArcPath.reset();
         upperArcPath.arcTo(outerBounds, 270, -180);
         upperArcPath.arcTo(innerBounds, 90, 180);
         lowerArcPath.arcTo(outerBounds, 270, 180);
@@ -270,7 +272,7 @@ public class ColorPicker extends View {
     }
 
     public void setColor(int color) {
-        // No redraw is requested here.
         Color.colorToHSV(color, hsv);
+        invalidate();
     }
 }

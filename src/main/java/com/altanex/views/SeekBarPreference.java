@@ -41,8 +41,6 @@ public class SeekBarPreference extends DialogPreference {
 		setNegativeButtonText(R.string.close);
 		sensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
 		sensorListener = new LightSensorListener(this);
-		// 500000 is the sampling period in microseconds, 0.5 s.
-		sensorManager.registerListener(sensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT), 500000);
 	}
 	
 	@Override
@@ -54,6 +52,9 @@ public class SeekBarPreference extends DialogPreference {
 	@Override
 	public void onBindDialogView(View view) {
 		super.onBindDialogView(view);
+		// Registered at each opening and removed in onDialogClosed. 500000 is the sampling period
+		// in microseconds, 0.5 s.
+		sensorManager.registerListener(sensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT), 500000);
 		currentValueView = (TextView) view.findViewById(R.id.currentSensorValue);
 		// Appends to the layout's label text rather than replacing it.
 		currentValueView.append(": - lux");
@@ -82,7 +83,7 @@ public class SeekBarPreference extends DialogPreference {
 		});
 		thresholdSeekBar = (SeekBar) view.findViewById(R.id.thresholdSeekBar);
 		thresholdSeekBar.setMax(getSharedPreferences().getInt("MAX_THRESHOLD", 99));
-		thresholdSeekBar.setProgress(getPersistedInt(3));
+		thresholdSeekBar.setProgress(getPersistedInt(3) - 1);
 		// Attached after setProgress, so setting the initial position writes nothing back.
 		thresholdSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.altanex.screenfilterpro.BootCompletedReceiver;
 import com.altanex.services.OverlayService;
 
 import org.junit.Before;
@@ -84,6 +85,18 @@ public class AutomatorTest {
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertNextDaily(alarmFor("STOP").triggerAtTime, 6, 45);
         assertEquals(2, alarms.getScheduledAlarms().size());
+    }
+
+    @Test
+    public void olderBootReceiverMovesAStopTimeAlreadyPastToTomorrow() {
+        Calendar past = Calendar.getInstance();
+        past.add(Calendar.MINUTE, -1);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("STOP_TIME.hour", past.get(Calendar.HOUR_OF_DAY))
+                .putInt("STOP_TIME.minute", past.get(Calendar.MINUTE)).commit();
+
+        new BootCompletedReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+
+        assertNextDaily(alarmFor("darkerpro.STOP").triggerAtTime, past.get(Calendar.HOUR_OF_DAY), past.get(Calendar.MINUTE));
     }
 
     @Test

@@ -30,9 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -114,6 +116,14 @@ public class PreferencesTest {
         assertEquals(5, shadowOf(activity).getResultCode());
     }
 
+    private static void enterMaximum(SeekBarPreference threshold, String text) {
+        threshold.maxThresholdView.performClick();
+        AlertDialog input = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) input.findViewById(R.id.brightness_input_edittext)).setText(text);
+        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void thresholdDialogPersistsProgressPlusOneAndClampsTheMaximum() {
         SeekBarPreference threshold = (SeekBarPreference) activity.findPreference("THRESHOLD");
@@ -124,14 +134,33 @@ public class PreferencesTest {
         assertEquals(6, prefs.getInt("THRESHOLD", 0));
         assertEquals("6 lux", threshold.getSummary().toString());
 
-        threshold.maxThresholdView.performClick();
-        AlertDialog input = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) input.findViewById(R.id.brightness_input_edittext)).setText("-5");
-        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // A lone minus sign is no number: nothing is stored.
+        enterMaximum(threshold, "-");
+        assertFalse(prefs.contains("MAX_THRESHOLD"));
 
+        enterMaximum(threshold, "-5");
         assertEquals(0, prefs.getInt("MAX_THRESHOLD", 99));
         assertEquals("/1", threshold.maxThresholdView.getText().toString());
         assertEquals(0, threshold.thresholdSeekBar.getMax());
+    }
+
+    @Test
+    public void thresholdDialogShowsTheLiveReadingAtEachOpeningAndOnlyThen() {
+        ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+        Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
+        sensors.addSensor(light);
+        activity = Robolectric.buildActivity(Preferences.class).setup().get();
+        SeekBarPreference threshold = (SeekBarPreference) activity.findPreference("THRESHOLD");
+        assertFalse(sensors.hasListener(threshold.sensorListener));
+
+        for (int opening = 0; opening < 2; opening++) {
+            threshold.onBindDialogView(LayoutInflater.from(activity).inflate(R.layout.preference_threshold, null));
+            sensors.sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder().setSensor(light).setValues(new float[] {12.7f}).build());
+            assertEquals(activity.getString(R.string.current_sensor_value) + ": 12 lux",
+                    threshold.currentValueView.getText().toString());
+            threshold.onDialogClosed(false);
+            assertFalse(sensors.hasListener(threshold.sensorListener));
+        }
     }
 }

@@ -51,6 +51,18 @@ public class LightSensorListenerTest {
     }
 
     @Test
+    public void averageKeepsOneDimReadingAmongBrightOnesFromShowingTheFilter() {
+        OverlayService service = startWithSensor(true);
+
+        shadowOf(sensorManager).sendSensorEventToListeners(reading(50));
+        shadowOf(sensorManager).sendSensorEventToListeners(reading(1));
+
+        // (9 * 50 + 1) / 10 = 45 lux, still above the threshold.
+        assertEquals(45, ((LightSensorListener) service.sensorListener).lightLevel);
+        assertEquals(View.GONE, service.overlayView.getVisibility());
+    }
+
+    @Test
     public void averageRechecksTheReadingFiveSecondsLater() {
         OverlayService service = startWithSensor(true);
         SensorEvent event = reading(50);

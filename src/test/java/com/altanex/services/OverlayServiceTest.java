@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Context;
 import android.graphics.Color;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -40,6 +41,18 @@ public class OverlayServiceTest {
 
         // FILTER_VALUE 12750 leaves a black layer at alpha 127.
         assertEquals(Color.argb(127, 0, 0, 0), OverlayService.backgroundDrawable.getColor());
+    }
+
+    @Test
+    public void navbarSettingsFromApi31DimThroughTheAccessibilityOverlay() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean("NAVBAR", true).putBoolean("NAVBAR_BUTTONS", true).commit();
+        OverlayService service = Robolectric.setupService(OverlayService.class);
+        assertEquals(Color.argb(127, 0, 0, 0), OverlayService.backgroundDrawable.getColor());
+
+        service.filterLevel = 20400;
+        OverlayService.updateColors(service);
+        assertEquals(Color.argb(204, 0, 0, 0), OverlayService.backgroundDrawable.getColor());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.altanex.views;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.RectF;
 import android.view.MotionEvent;
 
 import org.junit.Test;
@@ -36,5 +37,19 @@ public class ColorPickerTest {
         touch(picker, 50, 200);
         assertEquals(180f, picker.hsv[0], 0.01f);
         assertEquals(0.5f, picker.hsv[2], 0.01f);
+    }
+
+    @Test
+    public void aNewSizeRebuildsTheRingInsteadOfAddingToIt() {
+        ColorPicker picker = new ColorPicker(RuntimeEnvironment.getApplication(), null);
+        picker.layout(0, 0, 400, 400);
+        picker.layout(0, 0, 200, 200);
+
+        // 200 px: the ring's outer radius is 84 around (100, 100).
+        RectF bounds = new RectF();
+        picker.upperArcPath.computeBounds(bounds, true);
+        assertEquals(new RectF(16, 16, 100, 184), bounds);
+        picker.lowerArcPath.computeBounds(bounds, true);
+        assertEquals(new RectF(100, 16, 184, 184), bounds);
     }
 }
