@@ -28,7 +28,7 @@ public class BacklightController {
     public BacklightController(Context context) {
         this.context = context;
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-        filterPrefs = context.getSharedPreferences("FILTER_PREFS", 0);
+        filterPrefs = context.getSharedPreferences("FILTER_PREFS", Context.MODE_PRIVATE);
     }
 
     /**

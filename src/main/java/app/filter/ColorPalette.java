@@ -45,7 +45,7 @@ public class ColorPalette {
 
     public ColorPalette(Context context) {
         this.context = context;
-        prefs = context.getSharedPreferences("FILTER_PREFS", 0);
+        prefs = context.getSharedPreferences("FILTER_PREFS", Context.MODE_PRIVATE);
         // Saved colours take priority. The default array is used only until saveColors has run
         // once.
         if (prefs.contains("COLORS")) {
@@ -94,10 +94,9 @@ public class ColorPalette {
 
         // The last remaining color and a new color cannot be deleted
         if (isNewColor || manager.colors.size() == 1) {
-            // -3 is DialogInterface.BUTTON_NEUTRAL, the Delete button.
-            dialog.getButton(-3).setEnabled(false);
+            dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setEnabled(false);
         } else {
-            dialog.getButton(-3).setEnabled(true);
+            dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setEnabled(true);
         }
     }
 

@@ -26,7 +26,7 @@ public class OverlayServiceReceiver extends BroadcastReceiver {
 
     @Override public void onReceive(Context context, Intent intent) {
         switch (Objects.requireNonNull(intent.getAction())) {
-            case "android.intent.action.SCREEN_OFF":
+            case Intent.ACTION_SCREEN_OFF:
                 if (service.filterPrefs.getInt("FILTER_VALUE", 12750) < 255 || service.filterLevel > 25245) {
                     if (service.overlayView.getVisibility() == View.VISIBLE) {
                         service.overlayView.setVisibility(View.GONE);
@@ -36,10 +36,10 @@ public class OverlayServiceReceiver extends BroadcastReceiver {
                         builder.setContentIntent(PendingIntent.getActivity(service, 0,
                                 new Intent(service, SettingsActivity.class), PendingIntent.FLAG_CANCEL_CURRENT));
                         builder.setContentText(service.getString(R.string.tap_to_configure));
-                        builder.setPriority(Integer.parseInt(service.defaultPrefs.getString("PRIORITY", "2147483647")));
+                        builder.setPriority(Integer.parseInt(service.defaultPrefs.getString("PRIORITY", Integer.toString(Integer.MAX_VALUE))));
                         builder.setWhen(0L);
                         builder.setContent(service.notificationViews);
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             builder.setChannelId(service.channelId);
                         }
                         PendingIntent stopIntent = PendingIntent.getBroadcast(service, 0,

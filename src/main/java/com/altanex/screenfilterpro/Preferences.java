@@ -68,7 +68,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 		getListView().setVerticalScrollBarEnabled(false); //disable the scrollbar
 		getActionBar().setDisplayHomeAsUpEnabled(true); //enable the back button in the ActionBar
 		
-		if (Build.VERSION.SDK_INT<21) //hide the home icon and set the action bar colour before Lollipop
+		if (Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP) //hide the home icon and set the action bar colour before Lollipop
 		{
 			getActionBar().setDisplayShowHomeEnabled(false);
 			getActionBar().setBackgroundDrawable(new ColorDrawable(0xFF444444));

@@ -170,14 +170,14 @@ public class OverlayService extends Service {
                 colorStore.colors.get(filterPrefs.getInt("SELECTED_COLOR", 10) - 1).substring(3));
 
         //force-set the accessibility mode on API 31+
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // This is written before the ACCESSIBILITY check further down reads it, so on API 31+
             // onCreate never attaches overlayView itself. The navbar window is also skipped there.
             defaultPrefs.edit().putBoolean("ACCESSIBILITY", true).apply();
         }
 
         //create opacity drawable
-        if (defaultPrefs.getBoolean("NAVBAR", false) && defaultPrefs.getBoolean("NAVBAR_BUTTONS", false) && Build.VERSION.SDK_INT < 31) {
+        if (defaultPrefs.getBoolean("NAVBAR", false) && defaultPrefs.getBoolean("NAVBAR_BUTTONS", false) && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             //the button overlay is handled differently than the full-screen one
             if (filterPrefs.getBoolean("COLOR_STATE", false)) {
                 backgroundDrawable = new ColorDrawable(currentColor);
@@ -219,11 +219,11 @@ public class OverlayService extends Service {
 
         //if using navbar filter, set that up
         if (defaultPrefs.getBoolean("NAVBAR", false) &&
-                defaultPrefs.getBoolean("NAVBAR_BUTTONS", false) && Build.VERSION.SDK_INT < 31) {
+                defaultPrefs.getBoolean("NAVBAR_BUTTONS", false) && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             navbarView = new View(this);
 
             navbarParams = new WindowManager.LayoutParams(0, 0,
-                    Build.VERSION.SDK_INT < 26 ? WindowManager.LayoutParams.TYPE_SYSTEM_ERROR : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                    Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_SYSTEM_ERROR : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                     WindowManager.LayoutParams.FLAG_DIM_BEHIND | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                     PixelFormat.TRANSLUCENT);
@@ -237,7 +237,7 @@ public class OverlayService extends Service {
                 // Opens the overlay-permission screen where that permission exists (API 23+).
                 // stopSelf only schedules destruction, so the rest of onCreate still runs and
                 // registers the receiver that onDestroy unregisters.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
@@ -270,7 +270,7 @@ public class OverlayService extends Service {
             try {
                 windowManager.addView(overlayView, overlayParams);
             } catch (Exception exc) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
@@ -320,7 +320,7 @@ public class OverlayService extends Service {
         receiver = new OverlayServiceReceiver(this);
         // RECEIVER_NOT_EXPORTED exists from API 33. It limits delivery to this app's own
         // broadcasts and system ones such as SCREEN_ON and SCREEN_OFF.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filters, RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filters);
@@ -609,7 +609,7 @@ public class OverlayService extends Service {
             // there. NOT_TOUCHABLE lets touches pass through to the apps below.
             overlayParams = new WindowManager.LayoutParams(dimens,
                     dimens,
-                    Build.VERSION.SDK_INT < 26 ? WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                    Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     PixelFormat.TRANSLUCENT);
         } else {
@@ -617,7 +617,7 @@ public class OverlayService extends Service {
             // the navigation bar.
             overlayParams = new WindowManager.LayoutParams(dimens,
                     dimens,
-                    Build.VERSION.SDK_INT < 26 ? WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                    Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                             WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
         }

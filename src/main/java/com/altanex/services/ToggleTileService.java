@@ -11,7 +11,7 @@ import app.filter.AccessibilityUtils;
 /**
  * Quick Settings tile, available from API 24, that starts or stops OverlayService.
  */
-@TargetApi(24)
+@TargetApi(Build.VERSION_CODES.N)
 public class ToggleTileService extends TileService {
     /**
      * Updates the tile state.
