@@ -454,7 +454,7 @@ public class OverlayService extends Service {
 
         //set defaults
         notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 0,
-                new Intent(this, SettingsActivity.class), Intent.FLAG_ACTIVITY_NEW_TASK));
+                new Intent(this, SettingsActivity.class), PendingIntent.FLAG_CANCEL_CURRENT));
 
         notificationBuilder.setContentText(getString(R.string.tap_to_configure));
 
