@@ -37,16 +37,16 @@ public class ColorPicker extends View {
     public Paint valueLinePaint;
     public Paint trianglePaint;
     public Paint centerPaint;
-    public Paint huePaint;
-    public Paint centerColorPaint;
+    public Paint valueArcPaint;
+    public Paint colorArcPaint;
 
     public RectF outerBounds;
     public RectF innerBounds;
     public RectF selectorBounds;
     public Path trianglePath;
     public Bitmap wheelBitmap;
-    public Path upperArcPath;
-    public Path lowerArcPath;
+    public Path leftArcPath;
+    public Path rightArcPath;
     public Matrix gradientMatrix;
 
     public int getColor() {
@@ -66,13 +66,13 @@ public class ColorPicker extends View {
         centerPaint = new Paint();
         centerPaint.setAntiAlias(true);
         centerPaint.setDither(true);
-        huePaint = new Paint();
-        huePaint.setAntiAlias(true);
-        huePaint.setDither(true);
-        centerColorPaint = new Paint();
-        centerColorPaint.setAntiAlias(true);
-        upperArcPath = new Path();
-        lowerArcPath = new Path();
+        valueArcPaint = new Paint();
+        valueArcPaint.setAntiAlias(true);
+        valueArcPaint.setDither(true);
+        colorArcPaint = new Paint();
+        colorArcPaint.setAntiAlias(true);
+        leftArcPath = new Path();
+        rightArcPath = new Path();
         trianglePath = new Path();
         outerBounds = new RectF();
         innerBounds = new RectF();
@@ -85,17 +85,17 @@ public class ColorPicker extends View {
         final int cy = getHeight() / 2;
         canvas.drawBitmap(wheelBitmap, cx - hueRadius, cy - hueRadius, null);
 
-        centerColorPaint.setColor(Color.HSVToColor(hsv));
-        // upperArcPath is the left half of the ring, filled with the current color.
-        canvas.drawPath(upperArcPath, centerColorPaint);
+        colorArcPaint.setColor(Color.HSVToColor(hsv));
+        // The left half of the ring is filled with the current color.
+        canvas.drawPath(leftArcPath, colorArcPaint);
         float[] tmp = { hsv[0], hsv[1], 1f };
         // Rotated 270 degrees, the sweep is black at the top, full-value color at the bottom
-        // (halfway round) and white back at the top. lowerArcPath covers only the right half, so
+        // (halfway round) and white back at the top. rightArcPath covers only the right half, so
         // it shows black to full color.
         Shader s = new SweepGradient(cx, cy, new int[] { Color.BLACK, Color.HSVToColor(tmp), Color.WHITE }, null);
         s.setLocalMatrix(gradientMatrix);
-        huePaint.setShader(s);
-        canvas.drawPath(lowerArcPath, huePaint);
+        valueArcPaint.setShader(s);
+        canvas.drawPath(rightArcPath, valueArcPaint);
 
         double cosh = Math.cos((float)Math.toRadians(hsv[0]));
         double sinh = Math.sin((float)Math.toRadians(hsv[0]));
@@ -232,13 +232,13 @@ public class ColorPicker extends View {
         gradientMatrix.preRotate(270, cx, cy);
 
         // Outer arc from the top through the left to the bottom, then inner arc back: the left
-        // half of the ring. The lower path is the right half. Both are rebuilt at each size.
-        upperArcPath.reset();
-        lowerArcPath.reset();
-        upperArcPath.arcTo(outerBounds, 270, -180);
-        upperArcPath.arcTo(innerBounds, 90, 180);
-        lowerArcPath.arcTo(outerBounds, 270, 180);
-        lowerArcPath.arcTo(innerBounds, 90, -180);
+        // half of the ring. The right path is the other half. Both are rebuilt at each size.
+        leftArcPath.reset();
+        rightArcPath.reset();
+        leftArcPath.arcTo(outerBounds, 270, -180);
+        leftArcPath.arcTo(innerBounds, 90, 180);
+        rightArcPath.arcTo(outerBounds, 270, 180);
+        rightArcPath.arcTo(innerBounds, 90, -180);
     }
 
     @Override

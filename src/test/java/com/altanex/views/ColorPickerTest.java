@@ -47,9 +47,9 @@ public class ColorPickerTest {
 
         // 200 px: the ring's outer radius is 84 around (100, 100).
         RectF bounds = new RectF();
-        picker.upperArcPath.computeBounds(bounds, true);
+        picker.leftArcPath.computeBounds(bounds, true);
         assertEquals(new RectF(16, 16, 100, 184), bounds);
-        picker.lowerArcPath.computeBounds(bounds, true);
+        picker.rightArcPath.computeBounds(bounds, true);
         assertEquals(new RectF(100, 16, 184, 184), bounds);
     }
 }
