@@ -88,26 +88,26 @@ public class ColorPicker extends View {
         colorArcPaint.setColor(Color.HSVToColor(hsv));
         // The left half of the ring is filled with the current color.
         canvas.drawPath(leftArcPath, colorArcPaint);
-        float[] tmp = { hsv[0], hsv[1], 1f };
+        float[] fullValueHsv = { hsv[0], hsv[1], 1f };
         // Rotated 270 degrees, the sweep is black at the top, full-value color at the bottom
         // (halfway round) and white back at the top. rightArcPath covers only the right half, so
         // it shows black to full color.
-        Shader s = new SweepGradient(cx, cy, new int[] { Color.BLACK, Color.HSVToColor(tmp), Color.WHITE }, null);
-        s.setLocalMatrix(gradientMatrix);
-        valueArcPaint.setShader(s);
+        Shader valueShader = new SweepGradient(cx, cy, new int[] { Color.BLACK, Color.HSVToColor(fullValueHsv), Color.WHITE }, null);
+        valueShader.setLocalMatrix(gradientMatrix);
+        valueArcPaint.setShader(valueShader);
         canvas.drawPath(rightArcPath, valueArcPaint);
 
-        double cosh = Math.cos((float)Math.toRadians(hsv[0]));
-        double sinh = Math.sin((float)Math.toRadians(hsv[0]));
+        double cosHue = Math.cos((float)Math.toRadians(hsv[0]));
+        double sinHue = Math.sin((float)Math.toRadians(hsv[0]));
 
         // This inverts the touch mapping. For example, hue 180 at saturation 1 puts the selector
         // at cx + hueRadius.
-        int hx = cx + (int)(-1 * cosh * hsv[1] * hueRadius);
-        int hy = cy + (int)(-1 * sinh * hsv[1] * hueRadius);
+        int hx = cx + (int)(-1 * cosHue * hsv[1] * hueRadius);
+        int hy = cy + (int)(-1 * sinHue * hsv[1] * hueRadius);
         // The selector diameter is 7.5% of hueRadius, about 8.7 px for 116.
-        float ss = hueRadius * 0.075f;
-        float offset = ss / 2;
-        selectorBounds.set((int)(hx - offset), (int)(hy - offset), (int)(hx - offset) + ss, (int)(hy - offset) + ss);
+        float selectorSize = hueRadius * 0.075f;
+        float offset = selectorSize / 2;
+        selectorBounds.set((int)(hx - offset), (int)(hy - offset), (int)(hx - offset) + selectorSize, (int)(hy - offset) + selectorSize);
         canvas.drawOval(selectorBounds, selectorStrokePaint);
         // The line's grey is 1 - value, so it contrasts with the arc under it: white at the black
         // end.
@@ -123,26 +123,23 @@ public class ColorPicker extends View {
         canvas.drawLine(startX, startY, stopX, stopY, valueLinePaint);
 
         if (indicatorSize > 0) {
-            final int ticx = getWidth() / 2;
-            final int ticy = getHeight() / 2;
-
             theta = (hsv[2] - 0.5f) * Math.PI;
             // The apex sits on the outer radius. The other corners lie indicatorSize further out,
             // PI/96 (1.875 degrees) to each side.
             double theta1 = theta + Math.PI / 96;
             double theta2 = theta - Math.PI / 96;
-            double baseX = Math.cos(theta) * outerRadius;
-            double baseY = Math.sin(theta) * outerRadius;
-            double radX = Math.cos(theta1) * (outerRadius + indicatorSize);
-            double radY = Math.sin(theta1) * (outerRadius + indicatorSize);
-            double apoX = Math.cos(theta2) * (outerRadius + indicatorSize);
-            double apoY = Math.sin(theta2) * (outerRadius + indicatorSize);
+            double apexX = Math.cos(theta) * outerRadius;
+            double apexY = Math.sin(theta) * outerRadius;
+            double corner1X = Math.cos(theta1) * (outerRadius + indicatorSize);
+            double corner1Y = Math.sin(theta1) * (outerRadius + indicatorSize);
+            double corner2X = Math.cos(theta2) * (outerRadius + indicatorSize);
+            double corner2Y = Math.sin(theta2) * (outerRadius + indicatorSize);
 
             trianglePath.reset();
-            trianglePath.moveTo((float)baseX + ticx, (float)baseY + ticy);
-            trianglePath.lineTo((float)radX + ticx, (float)radY + ticy);
-            trianglePath.lineTo((float)apoX + ticx, (float)apoY + ticy);
-            trianglePath.lineTo((float)baseX + ticx, (float)baseY + ticy);
+            trianglePath.moveTo((float)apexX + cx, (float)apexY + cy);
+            trianglePath.lineTo((float)corner1X + cx, (float)corner1Y + cy);
+            trianglePath.lineTo((float)corner2X + cx, (float)corner2Y + cy);
+            trianglePath.lineTo((float)apexX + cx, (float)apexY + cy);
 
             // One paint is used to fill in the current color and then outline in black, so the
             // style must be set before each draw.
@@ -189,15 +186,15 @@ public class ColorPicker extends View {
         final int cx = width / 2;
         final int cy = height / 2;
 
-        // For width 400: padding 20, indicatorSize 16, thickness 32, outerRadius 168, innerRadius
+        // For width 400: margin 20, indicatorSize 16, thickness 32, outerRadius 168, innerRadius
         // 136, hueRadius 116, bitmap 232 px. Two indicator sizes are kept off the edge so the
         // triangle (168 + 16 = 184) fits within cx = 200.
-        final int trianglePadding = width * 5 / 100;
+        final int wheelMargin = width * 5 / 100;
         indicatorSize = width * 4 / 100;
-        final int arcThickness = (int)(width * 8 / 100);
+        final int arcThickness = width * 8 / 100;
         outerRadius = cx - indicatorSize - indicatorSize;
         innerRadius = outerRadius - arcThickness;
-        hueRadius = innerRadius - trianglePadding;
+        hueRadius = innerRadius - wheelMargin;
 
         outerBounds.set(cx - outerRadius, cy - outerRadius, cx + outerRadius, cy + outerRadius);
         innerBounds.set(cx - innerRadius, cy - innerRadius, cx + innerRadius, cy + innerRadius);
@@ -207,21 +204,19 @@ public class ColorPicker extends View {
         Bitmap bitmap = Bitmap.createBitmap(bitmapSize, bitmapSize, Bitmap.Config.ARGB_8888);
         // 13 hue stops in 30 degree steps starting at 180; the last one repeats the first to close the sweep
         int[] hueColors = new int[13];
-        float hue;
-        float[] hue1 = new float[] { 0f, 1f, 1f };
+        float[] stopHsv = new float[] { 0f, 1f, 1f };
         for (int i=0; i < hueColors.length; i++) {
-            hue = ((float)i * 360 / 12 + 180) % 360;
-            hue1[0] = hue;
-            hueColors[i] = Color.HSVToColor(hue1);
+            stopHsv[0] = ((float)i * 360 / 12 + 180) % 360;
+            hueColors[i] = Color.HSVToColor(stopHsv);
         }
         hueColors[12] = hueColors[0];
-        Shader sw = new SweepGradient(bitmapSize / 2, bitmapSize / 2, hueColors, null);
+        Shader hueShader = new SweepGradient(bitmapSize / 2, bitmapSize / 2, hueColors, null);
         // Opaque white at the center fades to transparent at hueRadius over the hue sweep. This
         // gives saturation 0 at the center and 1 at the rim, matching r / hueRadius in
         // onTouchEvent.
-        Shader sr = new RadialGradient(bitmapSize / 2, bitmapSize / 2, hueRadius, 0xFFFFFFFF, 0x00FFFFFF, Shader.TileMode.CLAMP);
+        Shader saturationShader = new RadialGradient(bitmapSize / 2, bitmapSize / 2, hueRadius, 0xFFFFFFFF, 0x00FFFFFF, Shader.TileMode.CLAMP);
 
-        centerPaint.setShader(new ComposeShader(sw, sr, PorterDuff.Mode.SRC_OVER));
+        centerPaint.setShader(new ComposeShader(hueShader, saturationShader, PorterDuff.Mode.SRC_OVER));
         Canvas c = new Canvas(bitmap);
         c.drawCircle(bitmapSize / 2, bitmapSize / 2, hueRadius, centerPaint);
 
@@ -254,7 +249,7 @@ public class ColorPicker extends View {
                 // hue = atan2 in degrees + 180, so +x gives 180 and -x gives 360.
                 if (r <= hueRadius) {
                     hsv[0] = (float)(Math.toDegrees(Math.atan2(y, x)) + 180);
-                    hsv[1] = Math.max(0f, Math.min((float)1, (float)(r / hueRadius)));
+                    hsv[1] = Math.max(0f, Math.min(1f, (float)(r / hueRadius)));
                 }
                 else if (x >= 0 && r >= innerRadius) {
                     hsv[2] = (float)Math.max(0, Math.min(1, (Math.atan2(y, x) / Math.PI + 0.5)));
