@@ -31,24 +31,24 @@ public class ColorPicker extends View {
   private RectF outerRect, innerRect, thumbRect;
 
   private Matrix gradientMatrix;
-  private Path ringPath, trianglePath;
+  private Path ringPath, valueRingPath;
   private Path markerPath;
-  private Paint wheelPaint, trianglePaint, ringPaint;
+  private Paint wheelPaint, valueRingPaint, ringPaint;
 
   private Bitmap wheelBitmap;
 
   private int outerRadius;
   private int innerRadius;
   private final int defaultBorder = 4;
-  private final int defaultRingWidth = 5;
-  private final int defaultTriangleGap = 8;
+  private final int defaultWheelMargin = 5;
+  private final int defaultRingWidth = 8;
   private final int defaultMarkerWidth = 4;
   private int wheelMargin;
   private int wheelRadius;
 
   private int borderWidth;
-  private int hueRingWidth;
-  private int triangleGap;
+  private int markerSize;
+  private int ringWidth;
 
   /**
    * Starts as white: saturation 0, value 1.
@@ -119,15 +119,15 @@ public class ColorPicker extends View {
     wheelPaint.setAntiAlias(true);
     wheelPaint.setDither(true);
 
-    trianglePaint = new Paint();
-    trianglePaint.setAntiAlias(true);
-    trianglePaint.setDither(true);
+    valueRingPaint = new Paint();
+    valueRingPaint.setAntiAlias(true);
+    valueRingPaint.setDither(true);
 
     ringPaint = new Paint();
     ringPaint.setAntiAlias(true);
 
     ringPath = new Path();
-    trianglePath = new Path();
+    valueRingPath = new Path();
     markerPath = new Path();
 
     outerRect = new RectF();
@@ -135,7 +135,7 @@ public class ColorPicker extends View {
     thumbRect = new RectF();
   }
 
-  private void drawSatValueTriangle(Canvas canvas) {
+  private void drawValueMarker(Canvas canvas) {
     int cx = getWidth() / 2;
     int cy = getHeight() / 2;
     // Maps value 0, 0.5 and 1 to the top, right and bottom of the ring, since screen y grows
@@ -144,13 +144,13 @@ public class ColorPicker extends View {
     // Half the angular width of the value marker, in radians
     double angleOffset = 0.032724923474893676;
 
-    // The marker's tip sits on the outer radius and its base lies hueRingWidth further out.
+    // The marker's tip sits on the outer radius and its base lies markerSize further out.
     double nx = Math.cos(angle) * outerRadius;
     double ny = Math.sin(angle) * outerRadius;
-    double fx = Math.cos(angle + angleOffset) * (outerRadius + hueRingWidth);
-    double fy = Math.sin(angle + angleOffset) * (outerRadius + hueRingWidth);
-    double ex = Math.cos(angle - angleOffset) * (outerRadius + hueRingWidth);
-    double ey = Math.sin(angle - angleOffset) * (outerRadius + hueRingWidth);
+    double fx = Math.cos(angle + angleOffset) * (outerRadius + markerSize);
+    double fy = Math.sin(angle + angleOffset) * (outerRadius + markerSize);
+    double ex = Math.cos(angle - angleOffset) * (outerRadius + markerSize);
+    double ey = Math.sin(angle - angleOffset) * (outerRadius + markerSize);
 
     markerPath.reset();
     markerPath.moveTo((float) nx + cx, (float) ny + cy);
@@ -189,8 +189,8 @@ public class ColorPicker extends View {
     // The matrix is rotated 270 degrees so the gradient starts at the top of the ring.
     sweepGradient.setLocalMatrix(gradientMatrix);
 
-    trianglePaint.setShader(sweepGradient);
-    canvas.drawPath(trianglePath, trianglePaint);
+    valueRingPaint.setShader(sweepGradient);
+    canvas.drawPath(valueRingPath, valueRingPaint);
 
     float hrad = (float) Math.toRadians(hsv[0]);
     // Negated to match the wheel bitmap, where hue 0 is on the left. For example, hue 0 with
@@ -216,9 +216,9 @@ public class ColorPicker extends View {
     canvas.drawLine((float) innerRadius * angleCos + cx, innerRadius * angleSin + cy,
             (float) outerRadius * angleCos + cx, (float) outerRadius * angleSin + cy, linePaint);
 
-    // hueRingWidth is w*4/100 in integers, so it is 0 for any width under 25.
-    if (hueRingWidth > 0) {
-      drawSatValueTriangle(canvas);
+    // markerSize is w*4/100 in integers, so it is 0 for any width under 25.
+    if (markerSize > 0) {
+      drawValueMarker(canvas);
     }
   }
 
@@ -254,15 +254,15 @@ public class ColorPicker extends View {
     int cx = w / 2;
     int cy = h / 2;
 
-    // All sizes are integer percentages of width. With w=400: margin 20, border 16, marker 16, gap
+    // All sizes are integer percentages of width. With w=400: margin 20, border 16, marker 16, ring
     // 32, outer 168, inner 136, wheel radius 116.
-    wheelMargin = w * defaultRingWidth / 100;
+    wheelMargin = w * defaultWheelMargin / 100;
     borderWidth = w * defaultBorder / 100;
-    hueRingWidth = w * defaultMarkerWidth / 100;
-    triangleGap = w * defaultTriangleGap / 100;
+    markerSize = w * defaultMarkerWidth / 100;
+    ringWidth = w * defaultRingWidth / 100;
 
-    outerRadius = (w / 2) - borderWidth - hueRingWidth;
-    innerRadius = outerRadius - triangleGap;
+    outerRadius = (w / 2) - borderWidth - markerSize;
+    innerRadius = outerRadius - ringWidth;
 
     wheelRadius = innerRadius - wheelMargin;
     outerRect.set(cx - outerRadius, cy - outerRadius, outerRadius + cx, outerRadius + cy);
@@ -279,9 +279,9 @@ public class ColorPicker extends View {
     ringPath.arcTo(innerRect, 90, 180);
 
     // Right half-band, used for choosing value.
-    trianglePath.reset();
-    trianglePath.arcTo(outerRect, 270, 180);
-    trianglePath.arcTo(innerRect, 90, -180);
+    valueRingPath.reset();
+    valueRingPath.arcTo(outerRect, 270, 180);
+    valueRingPath.arcTo(innerRect, 90, -180);
   }
 
   @Override
