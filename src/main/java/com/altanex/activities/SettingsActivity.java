@@ -321,7 +321,7 @@ public class SettingsActivity extends Activity implements AdapterView.OnItemSele
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {			
 			getActionBar().setDisplayShowHomeEnabled(false);
 			getActionBar().setBackgroundDrawable(new ColorDrawable(Color.DKGRAY));
-		};
+		}
 			
 		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		prefs = getSharedPreferences("FILTER_PREFS", Activity.MODE_PRIVATE);

@@ -49,7 +49,7 @@ public class Automator extends BroadcastReceiver {
             // Exact wake-up alarm. On M and later it may also fire while the device is in Doze.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerTime, alarmIntent);
-            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            else
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, alarmIntent);
         } else alarmManager.cancel(alarmIntent);
     }
@@ -76,7 +76,7 @@ public class Automator extends BroadcastReceiver {
                 triggerTime += TimeUnit.DAYS.toMillis(1);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerTime, alarmIntent);
-            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            else
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, alarmIntent);
         } else alarmManager.cancel(alarmIntent);
     }

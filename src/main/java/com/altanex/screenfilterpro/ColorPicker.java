@@ -286,8 +286,6 @@ public class ColorPicker extends View {
 
   @Override
   public boolean onTouchEvent(MotionEvent event) {
-    boolean res;
-
     switch (event.getAction()) {
       case MotionEvent.ACTION_DOWN:
       case MotionEvent.ACTION_MOVE:
@@ -316,13 +314,11 @@ public class ColorPicker extends View {
         break;
 
       default:
-        res = super.onTouchEvent(event);
-        return res;
+        return super.onTouchEvent(event);
     }
 
     // Returning true for down and move keeps the rest of the gesture coming to this view.
-    res = true;
-    return res;
+    return true;
   }
 
   public void setColor(int color) {

@@ -158,7 +158,7 @@ public class SeekBarPreference extends DialogPreference
 		}
 
 		// Sampling period in microseconds, so 500000 is half a second.
-		sensorManager.registerListener(sensorListener, sensor, (int)500000);
+		sensorManager.registerListener(sensorListener, sensor, 500000);
 	}
 	
 	@Override

@@ -19,15 +19,11 @@ import overlay.receivers.OverlayAccessibilityReceiver;
  * handled by OverlayAccessibilityReceiver.
  */
 public class OverlayAccessibilityService extends AccessibilityService {
-    public static final int DEFAULT_FLAGS;
+    public static final int DEFAULT_FLAGS = 0;
     public BroadcastReceiver receiver;
     public View overlayView;
     public WindowManager windowManager;
     public WindowManager.LayoutParams layoutParams;
-
-    static {
-        DEFAULT_FLAGS = 0;
-    }
 
     @Override
     public void onCreate() {
