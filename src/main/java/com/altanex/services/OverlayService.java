@@ -367,84 +367,84 @@ public class OverlayService extends Service {
     }
 
     //sets and applies color and opacity
-    public static void updateColors(OverlayService that) {
+    public static void updateColors(OverlayService service) {
         // Call only between onCreate and onDestroy, since backgroundDrawable is null outside that
         // span.
         // navbarParams is null when onCreate made no navbar window (API 31+, or NAVBAR_BUTTONS set
         // after the service started); the full-screen branch then applies.
-        if (that.defaultPrefs.getBoolean("NAVBAR", false) && that.defaultPrefs.getBoolean("NAVBAR_BUTTONS", false) && that.navbarParams != null) {
+        if (service.defaultPrefs.getBoolean("NAVBAR", false) && service.defaultPrefs.getBoolean("NAVBAR_BUTTONS", false) && service.navbarParams != null) {
             // The same 0..1 fraction as in onCreate: level / 25500.
-            that.navbarParams.dimAmount = that.filterLevel / (float)(0xFF * 100);
+            service.navbarParams.dimAmount = service.filterLevel / (float)(0xFF * 100);
 
             try {
-                that.windowManager.updateViewLayout(that.navbarView, that.navbarParams);
+                service.windowManager.updateViewLayout(service.navbarView, service.navbarParams);
             } catch (Exception ignored) { }
 
-            if (that.filterPrefs.getBoolean("COLOR_STATE", false)) {
-                that.currentColor = Color.parseColor(alphaHexValues[that.filterPrefs.getInt("OPACITY_VALUE", 0x04)] +
-                        that.colorStore.colors.get(that.filterPrefs.getInt("SELECTED_COLOR", 10) - 1).substring(3));
+            if (service.filterPrefs.getBoolean("COLOR_STATE", false)) {
+                service.currentColor = Color.parseColor(alphaHexValues[service.filterPrefs.getInt("OPACITY_VALUE", 0x04)] +
+                        service.colorStore.colors.get(service.filterPrefs.getInt("SELECTED_COLOR", 10) - 1).substring(3));
 
-                backgroundDrawable.setColor(that.currentColor);
+                backgroundDrawable.setColor(service.currentColor);
             } else {
                 backgroundDrawable.setColor(Color.argb(0, 0, 0, 0));
             }
         } else {
-            if (that.filterPrefs.getBoolean("COLOR_STATE", false)) {
+            if (service.filterPrefs.getBoolean("COLOR_STATE", false)) {
                 // currentColor is refreshed first because computeFilterColor reads it.
-                that.currentColor = Color.parseColor(alphaHexValues[that.filterPrefs.getInt("OPACITY_VALUE", 0x04)] +
-                        that.colorStore.colors.get(that.filterPrefs.getInt("SELECTED_COLOR", 10) - 1).substring(3));
-                backgroundDrawable.setColor(that.computeFilterColor());
+                service.currentColor = Color.parseColor(alphaHexValues[service.filterPrefs.getInt("OPACITY_VALUE", 0x04)] +
+                        service.colorStore.colors.get(service.filterPrefs.getInt("SELECTED_COLOR", 10) - 1).substring(3));
+                backgroundDrawable.setColor(service.computeFilterColor());
             } else {
-                backgroundDrawable.setColor(Color.argb(that.filterLevel / 100, 0, 0, 0));
+                backgroundDrawable.setColor(Color.argb(service.filterLevel / 100, 0, 0, 0));
             }
         }
 
         // Lets the filter drawn by the accessibility component pick up the new color.
-        if (that.defaultPrefs.getBoolean("ACCESSIBILITY", false)) {
-            that.sendBroadcast(new Intent("UPDATE"));
+        if (service.defaultPrefs.getBoolean("ACCESSIBILITY", false)) {
+            service.sendBroadcast(new Intent("UPDATE"));
         }
     }
 
     //shows the filter overlay
-    public static void showOverlay(OverlayService that, boolean fromUI) {
-        that.overlayView.setVisibility(View.VISIBLE);
+    public static void showOverlay(OverlayService service, boolean fromUI) {
+        service.overlayView.setVisibility(View.VISIBLE);
 
-        if (that.navbarView != null) {
-            that.navbarView.setVisibility(View.VISIBLE);
+        if (service.navbarView != null) {
+            service.navbarView.setVisibility(View.VISIBLE);
         }
 
         //enable sensor-listener if dictated by user
-        if (fromUI && that.defaultPrefs.getBoolean("LIGHT", false)) {
-            that.setSensorEnabled(true);
+        if (fromUI && service.defaultPrefs.getBoolean("LIGHT", false)) {
+            service.setSensorEnabled(true);
         }
 
         //send broadcast to a11y overlay buddy if applicable
-        if (that.defaultPrefs.getBoolean("ACCESSIBILITY", false)) {
-            that.sendBroadcast(new Intent("SHOW"));
+        if (service.defaultPrefs.getBoolean("ACCESSIBILITY", false)) {
+            service.sendBroadcast(new Intent("SHOW"));
         }
 
-        that.updateNotification();
+        service.updateNotification();
     }
 
     //hides the filter overlay
-    public static void hideOverlay(OverlayService that, boolean fromUI) {
-        that.overlayView.setVisibility(View.GONE);
+    public static void hideOverlay(OverlayService service, boolean fromUI) {
+        service.overlayView.setVisibility(View.GONE);
 
-        if (that.navbarView != null) {
-            that.navbarView.setVisibility(View.GONE);
+        if (service.navbarView != null) {
+            service.navbarView.setVisibility(View.GONE);
         }
 
         //disable sensor-listener if dictated by user
         if (fromUI) {
-            that.setSensorEnabled(false);
+            service.setSensorEnabled(false);
         }
 
         //send broadcast to a11y overlay buddy if applicable
-        if (that.defaultPrefs.getBoolean("ACCESSIBILITY", false)) {
-            that.sendBroadcast(new Intent("HIDE"));
+        if (service.defaultPrefs.getBoolean("ACCESSIBILITY", false)) {
+            service.sendBroadcast(new Intent("HIDE"));
         }
 
-        that.updateNotification();
+        service.updateNotification();
     }
 
     //sets and applies notification based on current state
