@@ -25,7 +25,7 @@ public class BrightnessSeekListener implements SeekBar.OnSeekBarChangeListener {
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar2, int brightness, boolean fromUser) {
+    public void onProgressChanged(SeekBar bar, int brightness, boolean fromUser) {
         // Brightness 0 is never written. setProgress(1) calls this listener again with 1.
         if (brightness < 1) {
             brightness = 1;

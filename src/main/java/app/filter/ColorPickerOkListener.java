@@ -28,7 +28,7 @@ public class ColorPickerOkListener implements DialogInterface.OnClickListener {
                 !manager.prefs.getBoolean("TRY_PRO", false)) {
             manager.dialog.show();
             if (manager.listener != null) {
-                SettingsActivity activity = ((SettingsActivity.ColorCallback) manager.listener).outer;
+                SettingsActivity activity = ((SettingsActivity.ColorCallback) manager.listener).settingsActivity;
                 activity.showProDialog();
             }
             return;

@@ -91,16 +91,16 @@ public class SettingsActivity extends Activity implements AdapterView.OnItemSele
 	 * Relays palette changes to the service and re-tints the menu's colour preview.
 	 */
 	public static class ColorCallback implements ColorPalette.ColorListener {
-		public final SettingsActivity outer;
+		public final SettingsActivity settingsActivity;
 
-		public ColorCallback(SettingsActivity outer) {
-			this.outer = outer;
+		public ColorCallback(SettingsActivity settingsActivity) {
+			this.settingsActivity = settingsActivity;
 		}
 
 		public void onFilterChanged() {
-			outer.sendBroadcast(outer.updateIntent);
-			outer.colorPreview.setColorFilter(Color.parseColor(outer.colorPalette.colors.get(
-					outer.prefs.getInt("SELECTED_COLOR", 10) - 1)), PorterDuff.Mode.SRC_IN);
+			settingsActivity.sendBroadcast(settingsActivity.updateIntent);
+			settingsActivity.colorPreview.setColorFilter(Color.parseColor(settingsActivity.colorPalette.colors.get(
+					settingsActivity.prefs.getInt("SELECTED_COLOR", 10) - 1)), PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -245,14 +245,14 @@ public class SettingsActivity extends Activity implements AdapterView.OnItemSele
 			colorStrengthText.setText(getString(R.string.color_strength)+": "+strengthLevel);
 			opacitySeekBar = (SeekBar) view.findViewById(R.id.opacitySeekBar);
 			
-			GridView view1 = (GridView) view.findViewById(R.id.colorsGridView);
+			GridView colorsGrid = (GridView) view.findViewById(R.id.colorsGridView);
 			// SELECTED_COLOR is 1-based; onCreateOptionsMenu subtracts 1 before indexing colors.
 			selectedColor = prefs.getInt("SELECTED_COLOR", 10);
 	
 			colorPalette.adapter = colorPalette.new ColorAdapter();
-			view1.setAdapter(colorPalette.adapter);
-			view1.setOnItemClickListener(new ColorSelectListener(colorPalette));
-			view1.setOnItemLongClickListener(new ColorLongClickListener(colorPalette));
+			colorsGrid.setAdapter(colorPalette.adapter);
+			colorsGrid.setOnItemClickListener(new ColorSelectListener(colorPalette));
+			colorsGrid.setOnItemLongClickListener(new ColorLongClickListener(colorPalette));
 			
 			if (!defaultPrefs.getBoolean("HOLO_THEME", false)) {
 			
