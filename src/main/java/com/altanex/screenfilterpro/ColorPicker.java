@@ -142,7 +142,7 @@ public class ColorPicker extends View {
     // downward.
     double angle = (hsv[2] - 0.5f) * Math.PI;
     // Half the angular width of the value marker, in radians
-    double angleOffset = 0.032724923474893676;
+    double angleOffset = Math.PI / 96;
 
     // The marker's tip sits on the outer radius and its base lies markerSize further out.
     double nx = Math.cos(angle) * outerRadius;
