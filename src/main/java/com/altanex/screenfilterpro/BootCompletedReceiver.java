@@ -37,8 +37,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
       if (cal.getTimeInMillis() < System.currentTimeMillis()) {
         cal.add(Calendar.DAY_OF_YEAR, 1);
       }
-      // The alarm repeats every 86400000 ms, which is one day.
-      am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), 86400000L,
+      am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY,
               start_pending_intent);
     }
     if (getPrefs.getBoolean("AUTO_OFF", false) == true) {
@@ -53,7 +52,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
       if (cal.getTimeInMillis() < System.currentTimeMillis()) {
         cal.add(Calendar.DAY_OF_YEAR, 1);
       }
-      am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), 86400000L,
+      am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY,
               pending_intent);
     }
     if (getPrefs.getBoolean("START_AT_BOOT", false) == true) {

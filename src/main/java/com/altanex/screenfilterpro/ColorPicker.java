@@ -185,7 +185,7 @@ public class ColorPicker extends View {
     float[] color = new float[]{hsv[0], hsv[1], 1};
 
     // The value ring's gradient uses the colour at full value, so only hue and saturation tint it.
-    SweepGradient sweepGradient = new SweepGradient(cx, cy, new int[]{0xFF000000, Color.HSVToColor(color), 0xFFFFFFFF}, null);
+    SweepGradient sweepGradient = new SweepGradient(cx, cy, new int[]{Color.BLACK, Color.HSVToColor(color), Color.WHITE}, null);
     // The matrix is rotated 270 degrees so the gradient starts at the top of the ring.
     sweepGradient.setLocalMatrix(gradientMatrix);
 

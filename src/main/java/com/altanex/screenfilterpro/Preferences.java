@@ -2,6 +2,7 @@ package com.altanex.screenfilterpro;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -71,7 +72,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 		if (Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP) //hide the home icon and set the action bar colour before Lollipop
 		{
 			getActionBar().setDisplayShowHomeEnabled(false);
-			getActionBar().setBackgroundDrawable(new ColorDrawable(0xFF444444));
+			getActionBar().setBackgroundDrawable(new ColorDrawable(Color.DKGRAY));
 		}
 		else //remove the APK install detection toggle on Lollipop and later
 		{
